@@ -292,7 +292,7 @@ public class SysActions {
             else if ("down".equals(state)) target = Math.max(0.06f, cur - 0.18f);
             else if ("max".equals(state)) target = 1f;
             else if ("min".equals(state)) target = 0.06f;
-            else if ("auto".equals(state)) target = -1f;
+            else if ("auto".equals(state)) target = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             else target = cur;
             lp.screenBrightness = target;
             act.getWindow().setAttributes(lp);
