@@ -1,5 +1,5 @@
 /*
- * Each job of SysActions through MainActivity as the app joins it: the command goes in as intent
+ * Each action of SysActions, sent through MainActivity: the command goes in as intent
  * extras, the JSON is read off the screen, and the host's state is checked.
  */
 package com.meltevia.ranni;
@@ -78,7 +78,7 @@ public class SysActionsTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, scale).putExtra(BatteryManager.EXTRA_STATUS, status));
     }
 
-    // ── one test a job ──
+    // ── each action ──
 
     @Test public void home() {
         assertEquals(ok("桌面"), run("home", null));
@@ -163,7 +163,7 @@ public class SysActionsTest {
         assertEquals(ok("90|1"), run("battery", null));
     }
 
-    // ── the rules the jobs rest on ──
+    // ── edge cases and errors ──
 
     @Test public void unknownAndMissingAction() {
         assertEquals(err("不认得这个指令"), run("fly", null));
